@@ -128,7 +128,7 @@ public class WeducActivity extends QtActivity
     public static void browseUrl(String url)
     {
         CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
-        customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + m_context.getPackageName()).toString());
+        customTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://" + m_context.getPackageName()));
         customTabsIntent.launchUrl(m_context, Uri.parse(url));
     }
 
