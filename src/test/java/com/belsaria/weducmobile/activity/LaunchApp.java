@@ -42,10 +42,15 @@ public class LaunchApp {
         return Robolectric.buildActivity((Class<Activity>) Class.forName(launch.getComponent().getClassName()), launch.putExtras(extras));
     }
 
+    /** Launches the app through create, start and resume, with a plain Binder as Chrome's service. */
+    public static ActivityController<Activity> started(Bundle extras) throws Exception {
+        registerChrome(new Binder());
+        return launcherActivity(extras).setup();
+    }
+
     @Test
     public void run() throws Exception {
-        registerChrome(new Binder());
-        ActivityController<Activity> controller = launcherActivity(new Bundle()).setup();
+        ActivityController<Activity> controller = started(new Bundle());
         System.out.println("requested orientation: " + controller.get().getRequestedOrientation());
         controller.pause().stop();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("weduc")) {

@@ -4,7 +4,6 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,11 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeducActivityTest {
-    private static ActivityController<Activity> start(Bundle extras) throws Exception {
-        LaunchApp.registerChrome(new Binder());
-        return LaunchApp.launcherActivity(extras).setup();
-    }
-
     private static Bundle extras(String... pairs) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -71,12 +65,12 @@ public class WeducActivityTest {
         assertFalse(WeducActivity.activityIsActive());
 
         RuntimeEnvironment.setQualifiers("+large");
-        assertEquals(SCREEN_ORIENTATION_SENSOR, start(new Bundle()).get().getRequestedOrientation());
+        assertEquals(SCREEN_ORIENTATION_SENSOR, LaunchApp.started(new Bundle()).get().getRequestedOrientation());
     }
 
     @Test
     public void notificationDataIsHandedOnOnceFromStartAndFromNewIntents() throws Exception {
-        ActivityController<Activity> controller = start(extras("source", "news", "entityId", "7", "itemId", ""));
+        ActivityController<Activity> controller = LaunchApp.started(extras("source", "news", "entityId", "7", "itemId", ""));
 
         assertEquals(Map.of("source", "news", "entityId", "7"), WeducActivity.getRemoteMessageData());
         assertEquals(Map.of(), WeducActivity.getRemoteMessageData());
@@ -88,7 +82,7 @@ public class WeducActivityTest {
 
     @Test
     public void browseUrlOpensACustomTabWithTheAppAsReferrer() throws Exception {
-        Activity activity = start(new Bundle()).get();
+        Activity activity = LaunchApp.started(new Bundle()).get();
 
         WeducActivity.browseUrl("https://example.org/page");
 
@@ -101,17 +95,17 @@ public class WeducActivityTest {
 
     @Test
     public void darkModeFollowsTheNightQualifier() throws Exception {
-        start(new Bundle());
+        LaunchApp.started(new Bundle());
         assertFalse(WeducActivity.darkModeIsActive());
 
         RuntimeEnvironment.setQualifiers("+night");
-        start(new Bundle());
+        LaunchApp.started(new Bundle());
         assertTrue(WeducActivity.darkModeIsActive());
     }
 
     @Test
     public void accessibilityNeedsTouchExplorationToo() throws Exception {
-        Activity activity = start(new Bundle()).get();
+        Activity activity = LaunchApp.started(new Bundle()).get();
         AccessibilityManager manager = activity.getSystemService(AccessibilityManager.class);
 
         shadowOf(manager).setEnabled(true);
@@ -124,7 +118,7 @@ public class WeducActivityTest {
     @Test
     public void safeAreaInsetsAreTheSystemBarsInDp() throws Exception {
         assertEquals(Map.of("top", "0.0", "bottom", "0.0", "left", "0.0", "right", "0.0"),
-                SafeAreaMargins.getSafeAreaInsets(start(new Bundle()).get()));
+                SafeAreaMargins.getSafeAreaInsets(LaunchApp.started(new Bundle()).get()));
 
         Class<?> systemUi = Class.forName("org.robolectric.shadows.SystemUi");
         Object ui = call(systemUi, null, "systemUiForDefaultDisplay");
@@ -135,7 +129,7 @@ public class WeducActivityTest {
         setBehavior.invoke(ui, constant(systemUi, "STANDARD_STATUS_BAR"), constant(systemUi, "THREE_BUTTON_NAVIGATION"));
         try {
             RuntimeEnvironment.setQualifiers("xxhdpi");
-            Map insets = SafeAreaMargins.getSafeAreaInsets(start(new Bundle()).get());
+            Map insets = SafeAreaMargins.getSafeAreaInsets(LaunchApp.started(new Bundle()).get());
 
             int statusBar = (int) call(Class.forName("org.robolectric.shadows.SystemUi$SystemBar"), call(systemUi, ui, "getStatusBar"), "getSize");
             int navigationBar = (int) call(Class.forName("org.robolectric.shadows.SystemUi$SystemBar"), call(systemUi, ui, "getNavigationBar"), "getSize");

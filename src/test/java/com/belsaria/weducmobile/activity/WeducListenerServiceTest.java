@@ -42,11 +42,6 @@ public class WeducListenerServiceTest {
         Robolectric.buildService(WeducListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
-    private static ActivityController<Activity> startedActivity() throws Exception {
-        LaunchApp.registerChrome(new Binder());
-        return LaunchApp.launcherActivity(new Bundle()).setup();
-    }
-
     private List<Intent> badgeBroadcasts() {
         return shadowOf(app).getBroadcastIntents().stream()
                 .filter(intent -> "android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction()))
@@ -55,7 +50,7 @@ public class WeducListenerServiceTest {
 
     @Test
     public void messageWhileStoppedPostsANotificationWhoseTapHandsItsDataToTheApp() throws Exception {
-        startedActivity().pause().stop();
+        LaunchApp.started(new Bundle()).pause().stop();
 
         receive("title", "Homework", "body", "Due Monday", "source", "news", "entityId", "7", "badge", "3");
 
@@ -93,7 +88,7 @@ public class WeducListenerServiceTest {
 
     @Test
     public void noNotificationWhileActiveOrWithoutSourceOrTitle() throws Exception {
-        ActivityController<Activity> activity = startedActivity();
+        ActivityController<Activity> activity = LaunchApp.started(new Bundle());
         receive("title", "Homework", "body", "Due Monday", "source", "news");
         assertEquals(0, shadowOf(notifications).size());
 
