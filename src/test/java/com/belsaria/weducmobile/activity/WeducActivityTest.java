@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeducActivityTest {
-    private static Bundle extras(String... pairs) {
+    static Bundle extras(String... pairs) {
         Bundle bundle = new Bundle();
         for (int i = 0; i < pairs.length; i += 2) {
             bundle.putString(pairs[i], pairs[i + 1]);
@@ -131,8 +131,9 @@ public class WeducActivityTest {
             RuntimeEnvironment.setQualifiers("xxhdpi");
             Map insets = SafeAreaMargins.getSafeAreaInsets(LaunchApp.started(new Bundle()).get());
 
-            int statusBar = (int) call(Class.forName("org.robolectric.shadows.SystemUi$SystemBar"), call(systemUi, ui, "getStatusBar"), "getSize");
-            int navigationBar = (int) call(Class.forName("org.robolectric.shadows.SystemUi$SystemBar"), call(systemUi, ui, "getNavigationBar"), "getSize");
+            Class<?> systemBar = Class.forName("org.robolectric.shadows.SystemUi$SystemBar");
+            int statusBar = (int) call(systemBar, call(systemUi, ui, "getStatusBar"), "getSize");
+            int navigationBar = (int) call(systemBar, call(systemUi, ui, "getNavigationBar"), "getSize");
             assertTrue(statusBar > 0 && navigationBar > 0);
             assertEquals(Float.toString(statusBar / 3f), insets.get("top"));
             assertEquals(Float.toString(navigationBar / 3f), insets.get("bottom"));

@@ -35,11 +35,8 @@ public class WeducListenerServiceTest {
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
 
     private static void receive(String... pairs) {
-        Bundle data = new Bundle();
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.putString(pairs[i], pairs[i + 1]);
-        }
-        Robolectric.buildService(WeducListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        Robolectric.buildService(WeducListenerService.class).create().get()
+                .onMessageReceived(new RemoteMessage(WeducActivityTest.extras(pairs)));
     }
 
     private List<Intent> badgeBroadcasts() {
