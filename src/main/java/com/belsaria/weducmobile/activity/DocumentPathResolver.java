@@ -52,6 +52,8 @@ public class DocumentPathResolver {
 
                         return outFile.getAbsolutePath();
                     }
+
+                    input.close();
                 }
             } catch (Exception e) {
                 return null;

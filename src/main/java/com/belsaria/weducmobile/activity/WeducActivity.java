@@ -32,6 +32,7 @@ public class WeducActivity extends QtActivity
     private static Context m_context = null;
     private static Bundle m_bundle = null;
     private CustomTabsClient m_customTabsClient = null;
+    private CustomTabsServiceConnection m_customTabsConnection = null;
 
     public void handleOrientationConfiguration(Context context)
     {
@@ -88,6 +89,8 @@ public class WeducActivity extends QtActivity
     {
         Log.d("weduc", "Activity stop");
         super.onStop();
+        // onStart binds again.
+        unbindService(m_customTabsConnection);
 
         // While this is false, WeducListenerService posts its own notifications.
         m_activityIsLive = false;
@@ -109,7 +112,7 @@ public class WeducActivity extends QtActivity
 
         // Binds to Chrome's custom tabs service and warms it up once connected. browseUrl does not
         // use the client, so links still open if binding fails.
-        CustomTabsClient.bindCustomTabsService(this, packageName, new CustomTabsServiceConnection()
+        CustomTabsClient.bindCustomTabsService(this, packageName, m_customTabsConnection = new CustomTabsServiceConnection()
         {
             @Override
             public void onCustomTabsServiceConnected(ComponentName componentName, CustomTabsClient customTabsClient)
@@ -179,10 +182,13 @@ public class WeducActivity extends QtActivity
     @Override
     protected void onNewIntent(Intent intent)
     {
-        // Same handling as onStart, for a notification tap that reaches an already running
-        // activity.
+        // Same handling as onStart, for a notification tap that reaches the activity. While it is
+        // stopped, onStart follows and reads the extras again from the new intent.
+        setIntent(intent);
         m_bundle = intent.getExtras();
-        getIntent().replaceExtras(new Bundle());
+        if (m_activityIsLive) {
+            getIntent().replaceExtras(new Bundle());
+        }
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nManager.cancelAll();
         super.onNewIntent(intent);

@@ -96,9 +96,9 @@ public class WeducListenerService extends ListenerService {
         intent.putExtra("itemId", itemId);
         intent.putExtra("targetId", targetId);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means all notifications share one PendingIntent.
-        // Tapping any of them delivers the latest extras.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // A request code per call, like the notification id below, gives each notification its
+        // own PendingIntent, so a tap delivers that notification's extras.
+        PendingIntent pi = PendingIntent.getActivity(this, (int) SystemClock.elapsedRealtime(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelName)
                 .setSmallIcon(R.drawable.notification)

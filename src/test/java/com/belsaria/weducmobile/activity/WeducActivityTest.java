@@ -78,6 +78,13 @@ public class WeducActivityTest {
         controller.newIntent(new Intent().putExtras(extras("itemId", "3", "targetId", "9")));
         assertEquals(Map.of("itemId", "3", "targetId", "9"), WeducActivity.getRemoteMessageData());
         assertEquals(Map.of(), WeducActivity.getRemoteMessageData());
+        controller.pause().stop().restart().resume();
+        assertEquals(Map.of(), WeducActivity.getRemoteMessageData());
+
+        // A tap on a stopped activity: the new intent comes before onRestart and onStart.
+        controller.pause().stop().newIntent(new Intent().putExtras(extras("itemId", "4")));
+        controller.restart().resume();
+        assertEquals(Map.of("itemId", "4"), WeducActivity.getRemoteMessageData());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import com.belsaria.weducrha.R;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeducListenerServiceTest {
@@ -50,10 +52,13 @@ public class WeducListenerServiceTest {
         LaunchApp.started(new Bundle()).pause().stop();
 
         receive("title", "Homework", "body", "Due Monday", "source", "news", "entityId", "7", "badge", "3");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        receive("title", "Trip", "body", "Friday", "source", "news", "entityId", "8");
 
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        assertEquals(1, posted.size());
-        Notification notification = posted.get(0);
+        assertEquals(2, posted.size());
+        Notification notification = posted.stream()
+                .filter(n -> "Homework".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
         assertEquals("Weduc", notification.getChannelId());
         assertEquals(Uri.parse("android.resource://com.belsaria.weducrha/" + R.raw.alert),
                 notifications.getNotificationChannel("Weduc").getSound());
