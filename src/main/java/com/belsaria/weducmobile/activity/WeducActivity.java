@@ -186,7 +186,8 @@ public class WeducActivity extends QtActivity
         // stopped, onStart follows and reads the extras again from the new intent.
         setIntent(intent);
         m_bundle = intent.getExtras();
-        if (m_activityIsLive) {
+        if (m_activityIsLive)
+        {
             getIntent().replaceExtras(new Bundle());
         }
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
