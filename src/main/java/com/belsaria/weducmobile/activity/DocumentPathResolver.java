@@ -28,15 +28,15 @@ public class DocumentPathResolver {
                 InputStream input = context.getContentResolver().openInputStream(uri);
 
                 if (input != null) {
-                    String uriFileName = getContent(context.getContentResolver(), uri);
+                    String uriFileName = getDisplayNameWithinSizeLimit(context.getContentResolver(), uri);
 
                     if (uriFileName != null) {
                         // Only the last path segment is used so the copy stays inside the cache directory
                         File outFile = new File(context.getCacheDir(), new File(uriFileName).getName());
                         OutputStream out = new FileOutputStream(outFile);
 
-                        // The buffer matches the 32 MiB cap that getContent enforces: 1024 * 1024
-                        // * 32 = 33,554,432 bytes.
+                        // The buffer matches the 32 MiB cap that getDisplayNameWithinSizeLimit
+                        // enforces: 1024 * 1024 * 32 = 33,554,432 bytes.
                         final int bufferSize = 1024 * 1024 * 32; //Set buffer to max filesize
                         byte[] buffer = new byte[bufferSize];
 
@@ -67,7 +67,7 @@ public class DocumentPathResolver {
      * Returns the display name only when the reported size is between 1 and 33,554,432 bytes. A
      * null size leaves "0", which rejects the file.
      */
-    private static String getContent(ContentResolver resolver, Uri uri) {
+    private static String getDisplayNameWithinSizeLimit(ContentResolver resolver, Uri uri) {
         Cursor cursor = null;
         String uriFileName = null;
         String uriFileSize = "0";
