@@ -59,7 +59,7 @@ public class WeducActivity extends QtActivity
 
         // Content draws behind the system bars only up to API 34; from API 35 this call is
         // skipped.
-        if (Build.VERSION.SDK_INT <= 34) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         }
     }
