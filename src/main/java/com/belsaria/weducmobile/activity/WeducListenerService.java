@@ -96,9 +96,12 @@ public class WeducListenerService extends ListenerService {
         intent.putExtra("itemId", itemId);
         intent.putExtra("targetId", targetId);
 
-        // A request code per call, like the notification id below, gives each notification its
-        // own PendingIntent, so a tap delivers that notification's extras.
-        PendingIntent pi = PendingIntent.getActivity(this, (int) SystemClock.elapsedRealtime(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // A fresh id per call keeps earlier notifications from being replaced, and as the request
+        // code it gives each notification its own PendingIntent, so a tap delivers that
+        // notification's extras. The millisecond count is cast to int, so ids can wrap or turn
+        // negative.
+        int notificationId = (int) SystemClock.elapsedRealtime();
+        PendingIntent pi = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelName)
                 .setSmallIcon(R.drawable.notification)
@@ -114,8 +117,6 @@ public class WeducListenerService extends ListenerService {
                 .setSound(soundUri);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        // A fresh id per call keeps earlier notifications from being replaced. The millisecond
-        // count is cast to int, so ids can wrap or turn negative.
-        notificationManager.notify((int) SystemClock.elapsedRealtime(), builder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 }
